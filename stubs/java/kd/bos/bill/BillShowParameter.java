@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the platform (kd.bos, the host that loads the plugins): what a bill form is opened with.
+ */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the platform (kd.bos, the host that loads the plugins): a field's edit control, with its must-input state.
+ */
+package kd.bos.form.field;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public FieldEdit(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}
