@@ -59,7 +59,9 @@ public class QueryServiceHelper {
         DynamicObjectType type = DynamicObjectType.of(entity);
         List<String> all = new ArrayList<>(paths);
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            all.addAll(f.paths());
+            if (f != null) {
+                all.addAll(f.paths());
+            }
         }
         for (String p : all) {
             String head = p.trim().split("\\.")[0];
