@@ -241,13 +241,7 @@ public class FormView implements IFormView {
 
     /** Imports rows into the new bill's entry (as an init), then afterImportData. */
     public void importData(List<Map<String, Object>> rows) {
-        String entry = firstEntry();
-        model.beginInit();
-        for (Map<String, Object> values : rows) {
-            int row = model.createNewEntryRow(entry);
-            values.forEach((k, v) -> model.setValue(k, v, row));
-        }
-        model.endInit();
+        model.fillEntryRows(firstEntry(), rows);
         fire(p -> p.afterImportData(new ImportDataEventArgs()));
     }
 

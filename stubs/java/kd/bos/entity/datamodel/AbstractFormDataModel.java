@@ -8,6 +8,7 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -128,6 +129,16 @@ public abstract class AbstractFormDataModel implements IBillModel {
         applyDefaults(row);
         changed = true;
         return getEntryEntity(key).size() - 1;
+    }
+
+    /** Adds one row per map, its values set as an init. */
+    public void fillEntryRows(String key, List<Map<String, Object>> rows) {
+        beginInit();
+        for (Map<String, Object> values : rows) {
+            int row = createNewEntryRow(key);
+            values.forEach((k, v) -> setValue(k, v, row));
+        }
+        endInit();
     }
 
     @Override

@@ -47,11 +47,6 @@ public class TmcViewInputHelper {
 
     /** Adds one entry row per map, its values set as an init. */
     public static void batchFillEntity(String entry, AbstractFormDataModel model, List<Map<String, Object>> rows) {
-        model.beginInit();
-        for (Map<String, Object> values : rows) {
-            int row = model.createNewEntryRow(entry);
-            values.forEach((k, v) -> model.setValue(k, v, row));
-        }
-        model.endInit();
+        model.fillEntryRows(entry, rows);
     }
 }
