@@ -413,7 +413,7 @@ public class TransBillList extends AbstractListPlugin {
             // With two or more, the title gives the count and the per-bill lines go in the detail
             // text. With zero, a plain confirmation is shown.
             if (flag == 1) {
-                this.getView().showConfirm(String.format(ResManager.loadKDString("%s，是否继续取消付款？", "TransBillList_8", "tmc-fca-formplugin", new Object[0]), sb.substring(0, sb.length() - 1)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
+                this.getView().showConfirm(String.format(ResManager.loadKDString("%s，是否继续取消付款？", "TransBillList_8", "tmc-fca-formplugin", new Object[0]), sb.substring(0, sb.length() - 2)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             } else if (flag > 0) {
                 this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消付款？", "TransBillList_9", "tmc-fca-formplugin", new Object[0]), flag), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             } else {
