@@ -517,7 +517,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = company != null ? company.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_COMPANY_CALLBACK, pk.toString());
@@ -531,7 +531,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = parentOrg != null ? parentOrg.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_PARENTORG_CALLBACK, pk.toString());
@@ -545,7 +545,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = currency != null ? currency.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_CURRENCY_CALLBACK, pk.toString());
