@@ -872,7 +872,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = accountGroup != null ? accountGroup.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 // Same cache layout as the after-select listener, so confirmCallBack handles both
@@ -1641,7 +1641,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             String cityProp = entry + "city";
             Long country = bankInfo.getLong("bebank.country");
             String provinceTxt = bankInfo.getString("bebank.provincetxt");
-            String cityTxt = bankInfo.getString("bebank.cityTxt");
+            String cityTxt = bankInfo.getString("bebank.citytxt");
             // Header fields are written without a row index, row fields at currentIndex.
             if (EmptyUtil.isEmpty(entry)) {
                 getModel().setValue(countryProp, country);
