@@ -42,7 +42,8 @@ public class SampleData {
         return DataStore.save(obj);
     }
 
-    private static void account(long id, String number, long company, long bank, long currency, Object... more) {
+    /** Saves a normal in-and-out bank account of the company in one currency, with more field values. */
+    public static void account(long id, String number, long company, long bank, long currency, Object... more) {
         DynamicObject acct = new DynamicObject(DynamicObjectType.of("bd_accountbanks"));
         acct.set("id", id);
         acct.set("bankaccountnumber", number);

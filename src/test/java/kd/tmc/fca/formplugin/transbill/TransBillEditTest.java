@@ -44,17 +44,10 @@ class TransBillEditTest {
     void setUp() {
         seed();
         OperationServiceHelper.getExecuted().clear();
-        acct(HEAD_USD, HEAD, USD, "isopenbank", true);
+        account(HEAD_USD, "N405", HEAD, BANK, USD, "isopenbank", true);
         BalanceModelService.setBalance(HEAD_USD, CNY, new BigDecimal("7000"));
         BalanceModelService.setBalance(HEAD_USD, USD, BigDecimal.ZERO);
         save("fca_acctgroup", 502L, "name", "G2", "company", HEAD, "currency", USD, "accountbank", HEAD_USD, "enable", true);
-    }
-
-    private static void acct(long id, long company, long currency, Object... more) {
-        DynamicObject a = save("bd_accountbanks", id, "company", company, "bank", BANK, "acctstatus", "normal");
-        set(a, more);
-        a.getDynamicObjectCollection("currency").addNew().set("fbasedataid", currency);
-        DataStore.save(a);
     }
 
     private static Object[] o(Object... kv) {
@@ -173,8 +166,8 @@ class TransBillEditTest {
         assertFalse(sub.isMultiSelect());
 
         SystemParamServiceHelper.setParameter("fca", HEAD, "isunacctgroup", true);
-        acct(406L, HEAD, CNY, "acctstatus", "closed");
-        acct(407L, HEAD, CNY, "isvirtual", true);
+        account(406L, "N406", HEAD, BANK, CNY, "acctstatus", "closed");
+        account(407L, "N407", HEAD, BANK, CNY, "isvirtual", true);
         FormView w = open(UP, null);
         assertEquals(List.of(PARENT_ACCT), w.candidates(w.openF7("accountbank", 0)));
         w.getModel().setValue("company", null);
