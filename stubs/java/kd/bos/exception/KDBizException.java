@@ -11,8 +11,4 @@ public class KDBizException extends RuntimeException {
         super(String.format(errorCode.getMessage(), args));
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

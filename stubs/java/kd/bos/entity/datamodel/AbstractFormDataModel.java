@@ -49,10 +49,6 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return dataEntity;
     }
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();

@@ -112,11 +112,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    /** The entity that holds this entry's rows, or null for an entity. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }

@@ -11,12 +11,4 @@ public class AfterDeleteRowEventArgs {
         this.entryKey = entryKey;
         this.rowIndexs = rowIndexs;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }
