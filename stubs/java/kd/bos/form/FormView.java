@@ -212,8 +212,9 @@ public class FormView implements IFormView {
 
     /** Picks candidates in the lookup: closedCallBack where it has a CloseCallBack, else the value is set. */
     public void pickF7(ListShowParameter lookup, Object... ids) {
+        List<Object> candidates = candidates(lookup);
         for (Object id : ids) {
-            if (!candidates(lookup).contains(id)) {
+            if (!candidates.contains(id)) {
                 throw new IllegalArgumentException(id + " is not offered by the lookup");
             }
         }

@@ -26,16 +26,14 @@ public class DynamicObjectType {
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
 
     private final String name;
-    private final DynamicObjectType parent;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private final Map<String, String[]> operations = new HashMap<>();
     private final Map<String, String> items = new HashMap<>();
     private final Map<String, String> listItems = new HashMap<>();
     private final List<String> filterColumns = new ArrayList<>();
 
-    public DynamicObjectType(String name, DynamicObjectType parent) {
+    public DynamicObjectType(String name) {
         this.name = name;
-        this.parent = parent;
         addProperty(new DynamicProperty("id", "long", null, null, null));
     }
 
@@ -53,7 +51,7 @@ public class DynamicObjectType {
         if (in == null) {
             throw new IllegalArgumentException("no metadata for entity " + entity);
         }
-        DynamicObjectType type = new DynamicObjectType(entity, null);
+        DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectType entry = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -78,7 +76,7 @@ public class DynamicObjectType {
                     DynamicObjectType owner = indented && entry != null ? entry : type;
                     DynamicObjectType rowType = null;
                     if ("entry".equals(t[1]) || "mulbasedata".equals(t[1])) {
-                        rowType = new DynamicObjectType(t[0], owner);
+                        rowType = new DynamicObjectType(t[0]);
                         if ("entry".equals(t[1])) {
                             rowType.addProperty(new DynamicProperty("seq", "int", null, null, null));
                             entry = rowType;
