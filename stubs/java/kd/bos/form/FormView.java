@@ -2,7 +2,8 @@
  * Stand-in for the platform (kd.bos, the host that loads the plugins): the host's bill form. It
  * opens a bill with its plugins (new: defaults, then afterCreateNewData; existing: loaded; copy:
  * afterCopyData; then registerListener and afterBindData), delivers the user's acts (toolbar clicks,
- * operations, confirm answers, closing shown forms, F7 lookups, typed values, import) and keeps what
+ * operations, confirm answers, closing shown forms, F7 lookups, typed values, import), each after
+ * registerListener anew as a request of its own, and keeps what
  * the view shows (tips, errors, enabled, visible and must-input states, updateView calls, shown forms,
  * invoked operations, pending confirms, the page cache) for the example and the tests to read.
  */
@@ -129,7 +130,7 @@ public class FormView implements IFormView {
     }
 
     protected FormView bind() {
-        fire(p -> p.registerListener(new EventObject(this)));
+        request();
         fire(p -> p.afterBindData(new EventObject(this)));
         return this;
     }
@@ -146,8 +147,20 @@ public class FormView implements IFormView {
 
     // ---- what the user does ----
 
+    /** Each user act is a request of its own: the last request's F7 listeners go, registerListener runs again. */
+    protected void request() {
+        for (Control control : controls.values()) {
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).getBeforeF7SelectListeners().clear();
+                ((BasedataEdit) control).getAfterF7SelectListeners().clear();
+            }
+        }
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** Clicks a toolbar item: beforeItemClick, itemClick, then the item's bound operation. */
     public boolean click(String itemKey) {
+        request();
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         fire(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
@@ -165,6 +178,7 @@ public class FormView implements IFormView {
 
     /** Answers the latest confirm: confirmCallBack with its callback id. */
     public void answer(MessageBoxResult result) {
+        request();
         Object[] confirm = confirms.remove(confirms.size() - 1);
         String id = ((ConfirmCallBackListener) confirm[2]).getCallBackId();
         fire(p -> p.confirmCallBack(new MessageBoxClosedEvent(id, result)));
@@ -172,6 +186,11 @@ public class FormView implements IFormView {
 
     /** Closes a shown form with its return data: closedCallBack where it carries a CloseCallBack. */
     public void close(FormShowParameter shown, Object returnData) {
+        request();
+        closed(shown, returnData);
+    }
+
+    private void closed(FormShowParameter shown, Object returnData) {
         if (shown.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(shown.getCloseCallBack().getActionId(), returnData);
             fire(p -> p.closedCallBack(event));
@@ -180,6 +199,7 @@ public class FormView implements IFormView {
 
     /** Opens the F7 lookup of a basedata field through its before-F7 listeners; null when cancelled. */
     public ListShowParameter openF7(String field, int row) {
+        request();
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(type.findProperty(field).getRefEntity());
@@ -210,8 +230,12 @@ public class FormView implements IFormView {
                 .stream().map(r -> r.get("id")).collect(Collectors.toList());
     }
 
-    /** Picks candidates in the lookup: closedCallBack where it has a CloseCallBack, else the value is set. */
+    /**
+     * Picks candidates in the lookup: closedCallBack where it has a CloseCallBack, else the value is
+     * set; several ids in a multi-select lookup of a row field fill that row and one new row each.
+     */
     public void pickF7(ListShowParameter lookup, Object... ids) {
+        request();
         List<Object> candidates = candidates(lookup);
         for (Object id : ids) {
             if (!candidates.contains(id)) {
@@ -223,15 +247,24 @@ public class FormView implements IFormView {
             for (Object id : ids) {
                 rows.add(new ListSelectedRow(id));
             }
-            close(lookup, rows);
+            closed(lookup, rows);
         } else {
             Object[] at = lookups.get(lookup);
-            typeF7((String) at[0], (Integer) at[1], ids[0]);
+            String entry = type.entryOf((String) at[0]);
+            setPicked((String) at[0], (Integer) at[1], ids[0]);
+            for (int i = 1; i < ids.length && lookup.isMultiSelect() && entry != null; i++) {
+                setPicked((String) at[0], addRow(entry), ids[i]);
+            }
         }
     }
 
     /** Types an id into a basedata field: the value is set, then the after-F7 listeners run. */
     public void typeF7(String field, int row, Object id) {
+        request();
+        setPicked(field, row, id);
+    }
+
+    private void setPicked(String field, int row, Object id) {
         model.setValue(field, id, row);
         BasedataEdit edit = getControl(field);
         AfterF7SelectEvent event = new AfterF7SelectEvent(edit, id);
@@ -242,6 +275,7 @@ public class FormView implements IFormView {
 
     /** Imports rows into the new bill's entry (as an init), then afterImportData. */
     public void importData(List<Map<String, Object>> rows) {
+        request();
         model.fillEntryRows(firstEntry(), rows);
         fire(p -> p.afterImportData(new ImportDataEventArgs()));
     }
@@ -308,10 +342,7 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                int row = model.createNewEntryRow(entry);
-                model.setEntryCurrentRowIndex(entry, row);
-                RowDataEntity added = new RowDataEntity(row, model.getEntryEntity(entry).get(row));
-                fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{added})));
+                addRow(entry);
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(entry);
@@ -330,6 +361,15 @@ public class FormView implements IFormView {
                 return OperationServiceHelper.executeOperate(operate.getOperateKey(), type.getName(), targets().toArray(), option);
         }
         return new OperationResult(true, targets());
+    }
+
+    /** Adds a row to the entry as its current row, then afterAddRow; returns its index. */
+    private int addRow(String entry) {
+        int row = model.createNewEntryRow(entry);
+        model.setEntryCurrentRowIndex(entry, row);
+        RowDataEntity added = new RowDataEntity(row, model.getEntryEntity(entry).get(row));
+        fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[]{added})));
+        return row;
     }
 
     /** The bills a status operation changes: the open bill. */

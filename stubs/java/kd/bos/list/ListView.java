@@ -6,7 +6,6 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,7 +31,7 @@ public class ListView extends FormView implements IListView {
 
     public static ListView open(ListShowParameter p, AbstractListPlugin... plugins) {
         ListView view = new ListView(p, plugins);
-        view.fire(pl -> pl.registerListener(new EventObject(view)));
+        view.request();
         for (String field : view.type.getFilterColumns()) {
             view.filterColumns.add(new CommonFilterColumn(field));
         }

@@ -147,12 +147,18 @@ class ApplyTransBillEditTest {
     void a3HeaderChangeAsksThenReloads() {
         PermissionServiceHelper.grant(USER, UP, PERM, SOUTH);
         SystemParamServiceHelper.setParameter("fca", SOUTH, "defaultentry", true);
+        save("bos_org", 104L, "name", "N");
+        group(511L, 104L, USD, SOUTH_ACCT, false, SOUTH_ACCT, SOUTH);
         FormView v = open(UP);
         v.pickF7(v.openF7("company", 0), SOUTH);
         assertEquals(1, v.confirms.size());
         v.answer(MessageBoxResult.Yes);
         assertEquals(SOUTH, id(v, "company"));
         assertEquals(List.of(SOUTH_ACCT), subaccts(v));
+        assertEquals(List.of(HEAD, 104L), v.candidates(v.openF7("parentorg", 0)), "the parent orgs of the company held");
+        v.typeF7("company", 0, EAST);
+        v.answer(MessageBoxResult.No);
+        assertEquals(List.of(SOUTH, SOUTH_ACCT), List.of(id(v, "company"), id(v, "subacct", 0)));
     }
 
     @Test

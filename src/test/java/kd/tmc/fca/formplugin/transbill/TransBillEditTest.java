@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -170,8 +171,9 @@ class TransBillEditTest {
         account(407L, "N407", HEAD, BANK, CNY, "isvirtual", true);
         FormView w = open(UP, null);
         assertEquals(List.of(PARENT_ACCT), w.candidates(w.openF7("accountbank", 0)));
-        w.getModel().setValue("company", null);
+        w.getModel().setValue("currency", null);
         assertNull(w.openF7("accountbank", 0));
+        w.getModel().setValue("company", null);
         assertNull(w.openF7("acctgrpid", 0));
         assertEquals(2, w.tips.size());
     }
@@ -196,6 +198,33 @@ class TransBillEditTest {
         assertEquals(1, t.confirms.size());
         t.answer(MessageBoxResult.No);
         assertEquals(List.of(GROUP, PARENT_ACCT, CNY), List.of(get(t, "acctgrpid"), get(t, "accountbank"), get(t, "currency")));
+    }
+
+    @Test
+    void e2e3EachActSeesTheGroupHeld() {
+        RequestContext.get().setOrgId(SOUTH);
+        FormView v = open(UP, null);
+        DynamicObject group = DataStore.load("fca_acctgroup", GROUP);
+        group.set("id", 503L);
+        group.set("company", SOUTH);
+        DataStore.save(group);
+        v.typeF7("acctgrpid", 0, 503L);
+        v.answer(MessageBoxResult.Yes);
+        v.typeF7("subacct", 0, EAST_ACCT);
+        assertEquals(List.of(EAST), v.candidates(v.openF7("e_useorg", 0)));
+        v.typeF7("acctgrpid", 0, 503L);
+        assertTrue(v.confirms.isEmpty(), "the group held asks nothing");
+    }
+
+    @Test
+    void e2SubAccountsPickedAtOnceFillOneRowEach() {
+        FormView v = open(UP, null);
+        v.click("newentry");
+        v.pickF7(v.openF7("subacct", 0), EAST_ACCT, SOUTH_ACCT);
+        assertEquals(List.of(EAST_ACCT, SOUTH_ACCT), List.of(get(v, "subacct", 0), get(v, "subacct", 1)));
+        assertEquals(List.of(SOUTH, SOUTH, "上海市", "counter"),
+                List.of(get(v, "subacct_company", 1), get(v, "e_useorg", 1), get(v, "entrycity", 1), get(v, "paychanel", 1)));
+        assertEquals(0, new BigDecimal("50000").compareTo((BigDecimal) get(v, "referamt", 1)));
     }
 
     @Test
