@@ -684,7 +684,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         }
         // 参与范围包含“司库”
         DynamicObjectCollection acctGroups = QueryServiceHelper.query("fca_acctgroup", "company",
-                new QFilter[]{new QFilter("entrys.e_useorg", "in", company.getLong("id"))}, "isdefault desc");
+                new QFilter[]{new QFilter("enable", "in", "1"), new QFilter("entrys.e_useorg", "in", company.getLong("id"))}, "isdefault desc");
         // Groups arrive ordered by isdefault desc, and distinct keeps the first occurrence, so
         // parent orgs of default groups come first. Example: group A (parent 10, not default) and
         // group B (parent 11, default) give [11, 10]. With two candidates, the parentorg of this
@@ -702,7 +702,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 model.setValue("parentorg", parentOrg.get(0));
             }
         } else {
-            // With no account group for the company, parentorg is cleared, and parentOrgChange
+            // With no enabled account group for the company, parentorg is cleared, and parentOrgChange
             // then clears the currency as well.
             model.setValue("parentorg", null);
         }
@@ -844,8 +844,8 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             HashMap<Long, Set<Object>> map = new HashMap<>(16);
             // First pass: for default groups only, maps each sub-account id to the set of default
             // group ids containing it. Example: account 7 in default groups 1 and 3 gives {7: {1,
-            // 3}}. When isLoad is true, an account is not recorded if its accttype is "out" on a
-            // down-transfer bill or "in" on an up-transfer bill.
+            // 3}}. When isLoad is true, an account is not recorded if its accttype is "in" on a
+            // down-transfer bill or "out" on an up-transfer bill, as in the second pass.
             for(DynamicObject acctGroup : acctGroups){
                 // 资金组织id
                 long pk = acctGroup.getLong("id");
@@ -857,8 +857,8 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                         DynamicObject bankAcct = sonGroup.getDynamicObject("bankacct");
                         // && binds tighter than ||, so with isLoad false every non-null account is
                         // recorded, and with isLoad true both accttype tests must pass.
-                        if(bankAcct != null && (!isLoad || (!"fca_applytransdownbill".equals(name) || !"out".equals(bankAcct.getString("accttype"))) &&
-                                (!"fca_applytransupbill".equals(name) || !"in".equals(bankAcct.getString("accttype"))))){
+                        if(bankAcct != null && (!isLoad || (!"fca_applytransdownbill".equals(name) || !"in".equals(bankAcct.getString("accttype"))) &&
+                                (!"fca_applytransupbill".equals(name) || !"out".equals(bankAcct.getString("accttype"))))){
                             // 在map中没有的就放入
                             map.computeIfAbsent(sonGroup.getDynamicObject("bankacct").getLong("id"), k -> new HashSet<>());
                             // 在map中已经有的就添加

@@ -285,6 +285,33 @@ class ApplyTransBillEditTest {
     }
 
     @Test
+    void aSingleDirectionAccountLoadsOnceFromItsDefaultGroup() {
+        acct(411L, "normal", "in");
+        acct(412L, "normal", "out");
+        DynamicObject g = DataStore.load("fca_acctgroup", GROUP);
+        for (long a : new long[]{411L, 412L}) {
+            DynamicObject r = g.getDynamicObjectCollection("entrys").addNew();
+            r.set("bankacct", a);
+            r.set("e_useorg", EAST);
+        }
+        DataStore.save(g);
+        group(511L, HEAD, CNY, PARENT_ACCT, false, 411L, EAST, 412L, EAST);
+        assertEquals(List.of(EAST_ACCT, 411L), subaccts(open(UP)));
+        assertEquals(List.of(EAST_ACCT, 412L), subaccts(open(DOWN)));
+    }
+
+    @Test
+    void aDisabledDefaultGroupIsPassedOver() {
+        DynamicObject g = DataStore.load("fca_acctgroup", GROUP);
+        g.set("enable", false);
+        DataStore.save(g);
+        save("bos_org", 104L, "name", "N");
+        group(511L, 104L, CNY, PARENT_ACCT, false, EAST_ACCT, EAST);
+        FormView v = open(UP);
+        assertEquals(List.of(104L, CNY, EAST_ACCT, 511L), List.of(id(v, "parentorg"), id(v, "currency"), id(v, "subacct", 0), id(v, "acctgrp", 0)));
+    }
+
+    @Test
     void pushRefusesClosedOrFrozenAccountsPerKind() {
         acct(411L, "closed", "inout");
         acct(412L, "freeze", "inout");
