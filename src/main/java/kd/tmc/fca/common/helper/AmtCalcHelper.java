@@ -14,14 +14,13 @@ import kd.tmc.fca.common.enums.FcaTransDetailStatusEnum;
 import kd.tmc.fca.common.enums.FcaTransPayStatusEnum;
 
 /**
- * @Description 划拨金额计算：账户的实时余额减去同类未付款单据已占用的金额
+ * @Description 划拨金额计算：上划取子账户的实时余额；下拨与母账户取账户的实时余额减去同类未付款单据已占用的金额
  */
 public class AmtCalcHelper {
 
-    /** 上划单参考可划拨金额：子账户余额减去其他未付款上划单从该子账户划出的金额 */
+    /** 上划单参考可划拨金额：子账户在该币种的实时余额，按使用组织的余额取数方式 */
     public static BigDecimal getBillTransUpRefTransAmt(DynamicObject subAcct, Object currencyId, DynamicObject strategy, Long useOrgId) {
-        return balance(useOrgId, subAcct.getLong("id"), currencyId)
-                .subtract(usedAmount("fca_transupbill", "entrys.subacct", subAcct.getLong("id"), currencyId, 0L));
+        return balance(useOrgId, subAcct.getLong("id"), currencyId);
     }
 
     /** 下拨单参考可划拨金额：按下拨方式取母账户或子账户，余额减去其他未付款下拨单占用的金额 */

@@ -66,24 +66,19 @@ class FcaCommonLogicTest {
 
     @Test
     void referenceAmountsAreTheBalanceLessWhatOtherUnpaidBillsTake() {
-        bill("fca_transupbill", "C", EAST_ACCT, 1000, "normal", "init", EAST_ACCT, 500, "discard", "init",
-                EAST_ACCT, 200, "normal", "paysuccess", SOUTH_ACCT, 700, "normal", "init");
-        bill("fca_transupbill", "D", EAST_ACCT, 4000, "normal", "init");
-        bill("fca_transupbill", "A", EAST_ACCT, 300, "normal", "payfail");
-        DynamicObject east = DataStore.get("bd_accountbanks", EAST_ACCT);
-        assertEquals(new BigDecimal("298700"), AmtCalcHelper.getBillTransUpRefTransAmt(east, CNY, null, EAST));
-
         long own = bill("fca_transdownbill", "A", EAST_ACCT, 100000, "normal", "init");
         bill("fca_transdownbill", "B", SOUTH_ACCT, 20000, "normal", "init");
+        bill("fca_transdownbill", "C", EAST_ACCT, 1000, "normal", "init", EAST_ACCT, 500, "discard", "init",
+                EAST_ACCT, 200, "normal", "paysuccess", EAST_ACCT, 300, "normal", "payfail");
+        bill("fca_transdownbill", "D", EAST_ACCT, 4000, "normal", "init");
         DynamicObject group = DataStore.get("fca_acctgroup", GROUP);
         DynamicObject byParent = group.getDynamicObjectCollection("entrys").get(0);
         DynamicObject bySub = group.getDynamicObjectCollection("entrys").get(1);
         DynamicObject parent = DataStore.get("bd_accountbanks", PARENT_ACCT);
-        assertEquals(new BigDecimal("980000"), AmtCalcHelper.getBillTransDownRefTransAmt(parent, EAST, CNY, own, new Date(), byParent));
-        assertEquals(new BigDecimal("880000"), AmtCalcHelper.getBillTransDownRefTransAmt(parent, EAST, CNY, 0L, new Date(), byParent));
+        assertEquals(new BigDecimal("978700"), AmtCalcHelper.getBillTransDownRefTransAmt(parent, EAST, CNY, own, new Date(), byParent));
+        assertEquals(new BigDecimal("878700"), AmtCalcHelper.getBillTransDownRefTransAmt(parent, EAST, CNY, 0L, new Date(), byParent));
         assertEquals(new BigDecimal("30000"), AmtCalcHelper.getBillTransDownRefTransAmt(DataStore.get("bd_accountbanks", SOUTH_ACCT), SOUTH, CNY, own, new Date(), bySub));
-        assertEquals(new BigDecimal("400"), AmtCalcHelper.getBalanceModelAmount("fca_transdownbill", parent, CNY, HEAD, own, new BigDecimal("20400")));
-        assertEquals(BigDecimal.ZERO, AmtCalcHelper.getBillTransUpRefTransAmt(east, USD, null, EAST));
+        assertEquals(new BigDecimal("400"), AmtCalcHelper.getBalanceModelAmount("fca_transdownbill", parent, CNY, HEAD, own, new BigDecimal("21700")));
     }
 
     @Test

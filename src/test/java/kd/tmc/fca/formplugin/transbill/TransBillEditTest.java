@@ -289,6 +289,12 @@ class TransBillEditTest {
         assertEquals(0, new BigDecimal("1000000").compareTo((BigDecimal) get(s, "referamt", 0)));
         assertEquals(0, new BigDecimal("1000000").compareTo((BigDecimal) get(s, "balance")));
         assertEquals(0, new BigDecimal("999900").compareTo((BigDecimal) get(open(DOWN, null), "balance")));
+
+        FormView n = withRow(UP, EAST_ACCT);
+        n.getModel().setValue("transamt", new BigDecimal("20000"), 0);
+        n.click("bar_save");
+        FormView saved = open(UP, n.getModel().getDataEntity().getPkValue());
+        assertEquals(0, new BigDecimal("300000").compareTo((BigDecimal) get(saved, "referamt", 0)), "a saved up bill shows the balance, as a new one does");
     }
 
     @Test
