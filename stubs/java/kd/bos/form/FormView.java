@@ -250,10 +250,13 @@ public class FormView implements IFormView {
             closed(lookup, rows);
         } else {
             Object[] at = lookups.get(lookup);
-            String entry = type.entryOf((String) at[0]);
-            setPicked((String) at[0], (Integer) at[1], ids[0]);
-            for (int i = 1; i < ids.length && lookup.isMultiSelect() && entry != null; i++) {
-                setPicked((String) at[0], addRow(entry), ids[i]);
+            String field = (String) at[0];
+            String entry = type.entryOf(field);
+            setPicked(field, (Integer) at[1], ids[0]);
+            if (lookup.isMultiSelect() && entry != null) {
+                for (int i = 1; i < ids.length; i++) {
+                    setPicked(field, addRow(entry), ids[i]);
+                }
             }
         }
     }
