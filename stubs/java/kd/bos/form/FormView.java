@@ -261,9 +261,13 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Types an id into a basedata field: the value is set, then the after-F7 listeners run. */
+    /** Types an id into a basedata field (a row field's row turns current): the value is set, then the after-F7 listeners run. */
     public void typeF7(String field, int row, Object id) {
         request();
+        String entry = type.entryOf(field);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         setPicked(field, row, id);
     }
 

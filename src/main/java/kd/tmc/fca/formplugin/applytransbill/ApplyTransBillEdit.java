@@ -252,10 +252,10 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         });
 
         BasedataEdit accountGroupF7 = (BasedataEdit) this.getControl("acctgrp");
-        // Opening the account-group list requires a sub-account on the current row and a
-        // parentOrg; without either, a tip is shown and the F7 is cancelled. The appended filters
-        // keep only enabled groups owned by parentOrg, in the header currency, that contain this
-        // sub-account and list the company as a use org.
+        // Opening the account-group list requires a sub-account on the current row, a company and
+        // a parentOrg; without any of them, a tip is shown and the F7 is cancelled. The appended
+        // filters keep only enabled groups owned by parentOrg, in the header currency, that contain
+        // this sub-account and list the company as a use org.
         accountGroupF7.addBeforeF7SelectListener( beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilterList = new ArrayList<>(16);
@@ -266,7 +266,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            if (null == parentOrg) {
+            if (null == parentOrg || null == company) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择母账户资金组织。", "ApplyTransBillEdit_1", "tmc-fca-formplugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
                 return;

@@ -250,9 +250,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
             List<DynamicObject> subAcctList = acctGroup.getDynamicObjectCollection("entrys").stream()
                     .filter(d -> useOrg == null || (useOrg != null && d.get("e_useorg") != null && Objects.equals(useOrg.getPkValue(), d.getDynamicObject("e_useorg").getPkValue())))
                     .map(d -> d.getDynamicObject("bankacct")).collect(Collectors.toList());
-            // With no matching group entry the lambda returns null instead of building an empty
-            // in-condition.
-            if (subAcctList.isEmpty()) return null;
+            // With no matching group entry the lookup offers no account, through a filter on an id
+            // that no record has instead of an empty in-condition.
+            if (subAcctList.isEmpty()) return new QFilter("id", "=", 0L);
             QFilter bankAcctIdFilter = new QFilter("id", "in", subAcctList.stream().filter(Objects::nonNull).map(dynamicObject -> dynamicObject.get("id")).collect(Collectors.toList()));
             // Closed and frozen accounts are excluded even when the group lists them.
             bankAcctIdFilter.and(new QFilter("acctstatus", "not in",new String[]{BankAcctStatusEnum.CLOSED.getValue(), BankAcctStatusEnum.FREEZE.getValue()}));
@@ -260,15 +260,21 @@ public class TransBillEdit extends AbstractBillPlugIn {
         });
         // 设置内部账户可选范围
         TmcViewInputHelper.addF7Filter(this.getView(), "inneracct", evt -> {
-            // The inner account must belong to the row's use organization, so that value is
-            // required first.
+            // The inner account must belong to the row's use organization and hold the header
+            // currency, so both values are required first.
             if (Objects.isNull(this.getModel().getValue("e_useorg", evt.getRow()))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“子账户使用组织”。", "TransBillEdit_26", "tmc-fca-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return null;
             }
+            DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
+            if (currency == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请填写资金组织、币种。", "TransBillEdit_25", "tmc-fca-formplugin", new Object[0]));
+                evt.setCancel(true);
+                return null;
+            }
             QFilter companyFilter = new QFilter("company", "=", ((DynamicObject) this.getModel().getValue("e_useorg", evt.getRow())).getPkValue());
-            QFilter cnyFilter = new QFilter("currency.fbasedataid.id", "=", ((DynamicObject) this.getModel().getValue("currency")).getPkValue());
+            QFilter cnyFilter = new QFilter("currency.fbasedataid.id", "=", currency.getPkValue());
             QFilter innerAccQFilter = new QFilter("finorgtype", "=", "1");
             // companyFilter gathers every condition: use organization as company, finorgtype 1,
             // the header currency, and getAccountFilter (inner accounts in normal or closing
@@ -301,7 +307,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             }
             // Collecting into a set drops repeats when several group entries tie the same bank
             // account to one organization.
-            Set<Object> useOrgIds = accountGroup.getDynamicObjectCollection("entrys").stream()
+            Set<Object> useOrgIds = ((DynamicObject) getModel().getValue("acctgrpid")).getDynamicObjectCollection("entrys").stream()
                     .filter(a -> a.get("e_useorg") != null && Objects.equals(bankAcct.getLong("id"), a.getDynamicObject("bankacct").getPkValue())
                     ).map(a -> a.getDynamicObject("e_useorg").getPkValue()).collect(Collectors.toSet());
             return new QFilter("id", "in", useOrgIds);

@@ -141,6 +141,8 @@ class ApplyTransBillEditTest {
         v.click("newentry");
         assertNull(v.openF7("acctgrp", 1));
         assertEquals(List.of("请先选择子账户银行账号。"), v.tips);
+        v.typeF7("company", 0, null);
+        assertNull(v.openF7("acctgrp", 0));
     }
 
     @Test

@@ -156,6 +156,9 @@ class TransBillEditTest {
         assertEquals(List.of(EAST), v.candidates(v.openF7("e_useorg", 0)));
         assertEquals(List.of(EAST_INNER), v.candidates(v.openF7("inneracct", 0)));
         assertEquals(List.of(EAST_ACCT), v.candidates(v.openF7("subacct", 0)));
+        v.typeF7("currency", 0, null);
+        assertNull(v.openF7("inneracct", 0));
+        v.typeF7("currency", 0, CNY);
 
         DynamicObject south = DataStore.load("bd_accountbanks", SOUTH_ACCT);
         south.set("acctstatus", "freeze");
@@ -192,6 +195,7 @@ class TransBillEditTest {
         assertEquals(List.of(502L, HEAD_USD, USD), List.of(get(v, "acctgrpid"), get(v, "accountbank"), get(v, "currency")));
         assertEquals(1, v.getModel().getEntryEntity("entrys").size());
         assertNull(get(v, "subacct", 0));
+        assertEquals(List.of(), v.candidates(v.openF7("subacct", 0)), "a group with no sub accounts offers none");
 
         FormView t = open(UP, null);
         t.typeF7("acctgrpid", 0, 502L);
