@@ -203,10 +203,7 @@ public class FormView implements IFormView {
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(type.findProperty(field).getRefEntity());
-        String entry = type.entryOf(field);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(field, row);
         BasedataEdit edit = getControl(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, lookup, row);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
@@ -264,11 +261,16 @@ public class FormView implements IFormView {
     /** Types an id into a basedata field (a row field's row turns current): the value is set, then the after-F7 listeners run. */
     public void typeF7(String field, int row, Object id) {
         request();
+        focus(field, row);
+        setPicked(field, row, id);
+    }
+
+    /** A row field's row turns current, as the user's click on its cell makes it. */
+    private void focus(String field, int row) {
         String entry = type.entryOf(field);
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        setPicked(field, row, id);
     }
 
     private void setPicked(String field, int row, Object id) {
