@@ -76,8 +76,8 @@ public class TransBillList extends AbstractListPlugin {
     private final static String OP_TRACKINNERDETAIL = "trackinnerdetail";
 
     /**
-     * This is the action id of the pay-date dialog opened in beforeItemClick. closedCallBack
-     * compares it as a literal, so both sides must keep the same value.
+     * This is the action id of the pay-date dialog opened in beforeItemClick and matched in
+     * closedCallBack.
      */
     public static final String PAY_CALLBACK = "PAY_CALLBACK";
 
@@ -106,9 +106,9 @@ public class TransBillList extends AbstractListPlugin {
             int count = TmcDataServiceHelper.count(applyEntityId, new QFilter[]{statusFilter, companyFilter, genStateFilter});
             if (count > 0) {
                 if ("fca_applytransupbill".equals(applyEntityId)) {
-                    this.getView().showConfirm(ResManager.loadKDString("有未处理的上划申请任务，是否前往处理？", "TransBillList_0", "tmc-fca-formplugin", new Object[0]), String.format(ResManager.loadKDString("您名下有%d个未处理的上划申请任务，请及时在调度中心处理，点击“是”将立即打开该任务列表。如需继续手工创建上划单，请点击“否”。", "TransBillList_1", "tmc-fca-formplugin", new Object[0]), count), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_ADD_UP_CALLBACK", this));
+                    this.getView().showConfirm(ResManager.loadKDString("有未处理的上划申请任务，是否前往处理？", "TransBillList_0", "tmc-fca-formplugin", new Object[0]), String.format(ResManager.loadKDString("您名下有%d个未处理的上划申请任务，请及时在调度中心处理，点击“是”将立即打开该任务列表。如需继续手工创建上划单，请点击“否”。", "TransBillList_1", "tmc-fca-formplugin", new Object[0]), count), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_ADD_UP_CALLBACK, this));
                 } else {
-                    this.getView().showConfirm(ResManager.loadKDString("有未处理的请款申请任务，是否立即前往处理。", "TransBillList_2", "tmc-fca-formplugin", new Object[0]), String.format(ResManager.loadKDString("您名下有%d个未处理的请款申请任务，请及时在调度中心处理，点击“是”将立即打开该任务列表。如需继续手工创建下拨单，请点击“否”。", "TransBillList_3", "tmc-fca-formplugin", new Object[0]), count), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_ADD_DOWN_CALLBACK", this));
+                    this.getView().showConfirm(ResManager.loadKDString("有未处理的请款申请任务，是否立即前往处理。", "TransBillList_2", "tmc-fca-formplugin", new Object[0]), String.format(ResManager.loadKDString("您名下有%d个未处理的请款申请任务，请及时在调度中心处理，点击“是”将立即打开该任务列表。如需继续手工创建下拨单，请点击“否”。", "TransBillList_3", "tmc-fca-formplugin", new Object[0]), count), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_ADD_DOWN_CALLBACK, this));
                 }
                 // The click is cancelled so no blank bill opens while the dialog is shown.
                 // confirmCallBack then opens the pending list on Yes, or invokes "new" on No.
@@ -127,26 +127,22 @@ public class TransBillList extends AbstractListPlugin {
                 if (bill.isEmpty()) {
                     evt.setCancel(true);
                 } else {
-                    Set<String> sourceTypeSet = (Set) bill.stream().map((d) -> {
-                        return d.getString("sourcetype");
-                    }).collect(Collectors.toSet());
+                    Set<String> sourceTypeSet = bill.stream().map(d -> d.getString("sourcetype")).collect(Collectors.toSet());
                     if (sourceTypeSet.size() != 1 || !sourceTypeSet.contains(FcaTransSourceTypeEnum.PAYPASSIVE.getValue()) && !sourceTypeSet.contains(FcaTransSourceTypeEnum.RECINITIATIVE.getValue())) {
                         // The operation runs directly only when every remaining entry row already
                         // has an actual trade date. For example, two rows where one date is empty
                         // lead to the pay-date dialog.
-                        if (bill.stream().allMatch((d) -> {
-                            return EmptyUtil.isNoEmpty(d.getDate("entrys.acttradedate"));
-                        })) {
+                        if (bill.stream().allMatch(d -> EmptyUtil.isNoEmpty(d.getDate("entrys.acttradedate")))) {
                             this.getView().invokeOperation("barpayconfirm");
                         } else {
                             FormShowParameter para = new FormShowParameter();
                             para.setFormId("fca_transpaydlg");
                             // When the dialog closes it fires closedCallBack with PAY_CALLBACK,
                             // which runs barpayconfirm with the chosen date.
-                            para.setCloseCallBack(new CloseCallBack(this, "PAY_CALLBACK"));
+                            para.setCloseCallBack(new CloseCallBack(this, PAY_CALLBACK));
                             para.getOpenStyle().setShowType(ShowType.Modal);
                             // The dialog is opened with no preset pay date.
-                            para.setCustomParam("paydate", (Object) null);
+                            para.setCustomParam("paydate", null);
                             this.getView().showForm(para);
                         }
                     } else {
@@ -161,7 +157,7 @@ public class TransBillList extends AbstractListPlugin {
             // The filter passes only when at least one selected bill has an entry on the BEI
             // channel that is neither discarded nor already paid successfully. If no entry
             // qualifies, the click is cancelled with a tip.
-            QFilter filter = (new QFilter("id", "in", selectedRowPks)).and(new QFilter("entrys.paychanel", "=", FcaTransPayChanEnum.BEI.getValue())).and(new QFilter("entrys.state", "!=", FcaTransDetailStatusEnum.DISCARD.getValue())).and(new QFilter("entrys.paystatus", "!=", FcaTransPayStatusEnum.PAYSUCCESS.getValue()));
+            QFilter filter = new QFilter("id", "in", selectedRowPks).and(new QFilter("entrys.paychanel", "=", FcaTransPayChanEnum.BEI.getValue())).and(new QFilter("entrys.state", "!=", FcaTransDetailStatusEnum.DISCARD.getValue())).and(new QFilter("entrys.paystatus", "!=", FcaTransPayStatusEnum.PAYSUCCESS.getValue()));
             boolean isExists = QueryServiceHelper.exists(entityId, filter.toArray());
             if (!isExists) {
                 this.getView().showTipNotification(ResManager.loadKDString("本单选择的支付渠道不支持提交银企付款。", "TransBillList_6", "tmc-fca-formplugin", new Object[0]));
@@ -182,7 +178,7 @@ public class TransBillList extends AbstractListPlugin {
         RequestContext context = RequestContext.get();
         boolean isperm = TmcOrgDataHelper.hasPermission(appId, context.getCurrUserId(), context.getOrgId(), "fca_control_index", "04PGH52CSKRY");
         if (!isperm) {
-            throw new FcaException((new TransErrorCode()).MUSTUNTRANSUPQX());
+            throw new FcaException(new TransErrorCode().MUSTUNTRANSUPQX());
         } else {
             ListShowParameter para = new ListShowParameter();
             para.setBillFormId("fca_applytransupbill");
@@ -207,7 +203,7 @@ public class TransBillList extends AbstractListPlugin {
         RequestContext context = RequestContext.get();
         boolean isperm = TmcOrgDataHelper.hasPermission(appId, context.getCurrUserId(), context.getOrgId(), "fca_control_index", "04PGNGN13ZLV");
         if (!isperm) {
-            throw new FcaException((new TransErrorCode()).MUSTUNTRANSDOWNQX());
+            throw new FcaException(new TransErrorCode().MUSTUNTRANSDOWNQX());
         } else {
             ListShowParameter para = new ListShowParameter();
             para.setBillFormId("fca_applytransdownbill");
@@ -236,15 +232,15 @@ public class TransBillList extends AbstractListPlugin {
         if (MessageBoxResult.Yes == res) {
             if ("unsubmit".equals(id)) {
                 this.getView().invokeOperation("unsubmit");
-            } else if (StringUtils.equals(id, "CONFIRM_ADD_UP_CALLBACK")) {
+            } else if (StringUtils.equals(id, CONFIRM_ADD_UP_CALLBACK)) {
                 this.goApplyTransupList(BillStatusEnum.SUBMIT.getValue());
-            } else if (StringUtils.equals(id, "CONFIRM_ADD_DOWN_CALLBACK")) {
+            } else if (StringUtils.equals(id, CONFIRM_ADD_DOWN_CALLBACK)) {
                 this.goApplyTransdownList(BillStatusEnum.SUBMIT.getValue());
             } else if (StringUtils.equals(id, "CONFIRM_CANCELPAY_CALLBACK")) {
                 this.getView().invokeOperation("paycancel");
             }
         } else if (MessageBoxResult.No == res) {
-            if (StringUtils.equals(id, "CONFIRM_ADD_UP_CALLBACK") || StringUtils.equals(id, "CONFIRM_ADD_DOWN_CALLBACK")) {
+            if (StringUtils.equals(id, CONFIRM_ADD_UP_CALLBACK) || StringUtils.equals(id, CONFIRM_ADD_DOWN_CALLBACK)) {
                 this.getView().invokeOperation("new");
             }
         }
@@ -275,11 +271,11 @@ public class TransBillList extends AbstractListPlugin {
                 CommonFilterColumn commonFilter = (CommonFilterColumn) filterColumn;
                 if (null != value && commonFilter.getFieldName().equals(property)) {
                     if (!EmptyUtil.isEmpty(value)) {
-                        List defaultValues = Arrays.asList(value.split(","));
+                        List<String> defaultValues = Arrays.asList(value.split(","));
                         commonFilter.setDefaultValues(defaultValues);
                     }
                 } else {
-                    commonFilter.setDefaultValue((Object) null);
+                    commonFilter.setDefaultValue(null);
                 }
             }
         }
@@ -334,7 +330,7 @@ public class TransBillList extends AbstractListPlugin {
                     this.showChangeBill(afterDoOperationEventArgs);
                     break;
                 case "discardpaydtl":
-                    this.showCurrenctBill(afterDoOperationEventArgs);
+                    this.showCurrentBill(afterDoOperationEventArgs);
                     break;
                 case OP_TRACKINNERDETAIL:
                     this.transDetailBill();
@@ -352,7 +348,7 @@ public class TransBillList extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String action = closedCallBackEvent.getActionId();
-        if (StringUtils.equals(action, "PAY_CALLBACK")) {
+        if (StringUtils.equals(action, PAY_CALLBACK)) {
             ParamMap data = (ParamMap)closedCallBackEvent.getReturnData();
             if (data != null) {
                 Date payDate = (Date)data.get("payDate");
@@ -382,12 +378,12 @@ public class TransBillList extends AbstractListPlugin {
      * CONFIRM_CANCELPAY_CALLBACK id. With nothing selected, it shows a tip and stops.
      */
     private void cancelPay() {
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ExchangeBillList_0", "tmc-fca-formplugin", new Object[0]));
         } else {
-            List<Long> paymentBillPks = new LinkedList();
+            List<Long> paymentBillPks = new LinkedList<>();
 
             for (ListSelectedRow selectedRow : selectedRows) {
                 // The cast assumes the list's primary keys are Long values.
@@ -398,11 +394,11 @@ public class TransBillList extends AbstractListPlugin {
             QFilter payPidFilter = new QFilter("id", "in", paymentBillPks);
             DynamicObjectCollection payBills = QueryServiceHelper.query(entityName, "id, billno, isvoucher, billstatus", new QFilter[]{payPidFilter});
             StringBuilder sb = new StringBuilder();
-            int flag = 0;
+            int voucherCount = 0;
 
             for (DynamicObject obj : payBills) {
                 if (obj.getBoolean("isvoucher")) {
-                    ++flag;
+                    ++voucherCount;
                     String billno = obj.getString("billno");
                     sb.append(String.format(ResManager.loadKDString("(%1$s)单据已经生成凭证。", "TransBillList_7", "tmc-fca-formplugin", new Object[0]), billno));
                     sb.append("\r\n");
@@ -412,12 +408,12 @@ public class TransBillList extends AbstractListPlugin {
             // With exactly one voucher bill, that bill's message goes into the question itself.
             // With two or more, the title gives the count and the per-bill lines go in the detail
             // text. With zero, a plain confirmation is shown.
-            if (flag == 1) {
+            if (voucherCount == 1) {
                 this.getView().showConfirm(String.format(ResManager.loadKDString("%s，是否继续取消付款？", "TransBillList_8", "tmc-fca-formplugin", new Object[0]), sb.substring(0, sb.length() - 2)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
-            } else if (flag > 0) {
-                this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消付款？", "TransBillList_9", "tmc-fca-formplugin", new Object[0]), flag), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
+            } else if (voucherCount > 0) {
+                this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消付款？", "TransBillList_9", "tmc-fca-formplugin", new Object[0]), voucherCount), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             } else {
-                this.getView().showConfirm(String.format(ResManager.loadKDString("是否确定取消付款？", "TransBillList_10", "tmc-fca-formplugin", new Object[0]), flag), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
+                this.getView().showConfirm(String.format(ResManager.loadKDString("是否确定取消付款？", "TransBillList_10", "tmc-fca-formplugin", new Object[0]), voucherCount), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             }
         }
 
@@ -429,13 +425,13 @@ public class TransBillList extends AbstractListPlugin {
      * filtered the same way. No match, or no selection, shows a tip.
      */
     private void transDetailBill() {
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         String entityId = billList.getBillFormId();
         Object[] selectedRowPks = billList.getSelectedRows().getPrimaryKeyValues();
         if (selectedRowPks != null && selectedRowPks.length > 0) {
             // One row comes back per entry, so a bill with two entries adds two ids to the list.
             DynamicObjectCollection transBills = QueryServiceHelper.query(entityId, "id,entrys.id", new QFilter[]{new QFilter("id", "in", selectedRowPks)});
-            List<String> entryIdList = new ArrayList(10);
+            List<String> entryIdList = new ArrayList<>(10);
 
             for (DynamicObject transBill : transBills) {
                 entryIdList.add(transBill.getString("entrys.id"));
@@ -448,7 +444,7 @@ public class TransBillList extends AbstractListPlugin {
                 if (targetBills.size() == 1) {
                     BillShowParameter showParameter = new BillShowParameter();
                     showParameter.setFormId("ifm_transdetail");
-                    showParameter.setPkId(((DynamicObject)targetBills.get(0)).get("id"));
+                    showParameter.setPkId(targetBills.get(0).get("id"));
                     showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     showParameter.setStatus(OperationStatus.VIEW);
                     this.getView().showForm(showParameter);
@@ -476,7 +472,7 @@ public class TransBillList extends AbstractListPlugin {
      * and pass.
      */
     private void validateSelectSingle(BeforeDoOperationEventArgs args) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "TransBillList_12", "tmc-fca-formplugin", new Object[0]));
@@ -516,7 +512,7 @@ public class TransBillList extends AbstractListPlugin {
      * Runs after a successful discardpaydtl. It opens the first successfully processed bill of the
      * current entity in view mode in a new tab, so the discarded detail can be seen.
      */
-    private void showCurrenctBill(AfterDoOperationEventArgs args) {
+    private void showCurrentBill(AfterDoOperationEventArgs args) {
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         if (EmptyUtil.isEmpty(successPkIds)) {
             return;
