@@ -132,43 +132,43 @@ public class TransBillEdit extends AbstractBillPlugIn {
      * Buttons left visible for a saved bill that already has an id; handleTbmainButton hides every
      * other button of FcaTransBillProp.TBMAIN_AUTH_BUTTONS.
      */
-    private static final String[] staticNameArr = {"bar_refresh", "bar_save", "bar_del", "bardiscard", "bar_submit", "barcopy", "barcheck", "tblchecksource"};
+    private static final String[] SAVED_BUTTONS = {"bar_refresh", "bar_save", "bar_del", "bardiscard", "bar_submit", "barcopy", "barcheck", "tblchecksource"};
     /**
      * Buttons left visible while the bill is submitted: unsubmit and audit, plus refresh, copy and
      * the check actions.
      */
-    private static final String[] staticNameArr2 = {"bar_refresh", "bar_unsubmit", "bar_audit", "barcopy", "barcheck", "tblchecksource"};
+    private static final String[] SUBMITTED_BUTTONS = {"bar_refresh", "bar_unsubmit", "bar_audit", "barcopy", "barcheck", "tblchecksource"};
     /**
      * Buttons left visible once the bill is audited, covering unaudit, the payment actions, the
      * pay channel change and detail discard.
      */
-    private static final String[] staticNameArr3 = {"bar_refresh", "bar_unaudit", "barpay", "barpaybei", "barpayconfirm", "barchange", "barchangepaytype", "bardiscarddetail", "barcheck", "tblchecksource"};
+    private static final String[] AUDITED_BUTTONS = {"bar_refresh", "bar_unaudit", "barpay", "barpaybei", "barpayconfirm", "barchange", "barchangepaytype", "bardiscarddetail", "barcheck", "tblchecksource"};
     /**
      * Buttons left visible while the bill is paying; no payment or status action is offered then.
      */
-    private static final String[] staticNameArr4 = {"bar_refresh", "barcopy", "barcheck", "tblchecksource"};
+    private static final String[] PAYING_BUTTONS = {"bar_refresh", "barcopy", "barcheck", "tblchecksource"};
     /**
      * Buttons left visible once the bill is paid, including payment cancel and tblcheckbak.
      */
-    private static final String[] staticNameArr5 = {"bar_refresh", "bar_refresh", "barpaycancel", "barcopy", "barcheck", "tblchecksource", "tblcheckbak"};
+    private static final String[] PAID_BUTTONS = {"bar_refresh", "bar_refresh", "barpaycancel", "barcopy", "barcheck", "tblchecksource", "tblcheckbak"};
     /**
      * Voucher buttons that handleBtnShow shows or hides together according to billstatus.
      */
-    private static final String[] button = {"generatevoucher", "deletevoucher", "previewvoucher"};
+    private static final String[] VOUCHER_BUTTONS = {"generatevoucher", "deletevoucher", "previewvoucher"};
 
     /**
      * Wires the F7 lookups so each field's candidates depend on values chosen before it: company
      * first, then account group, then parent bank account, then each row's sub account, its use
      * organization and inner account. Lambdas that call getModel() read the values present when
      * the lookup opens. The company lookup is limited to companies returned by
-     * getAuthAcctGroupList. Cancelling the event keeps the lookup closed and a tip explains what
-     * must be filled first.
+     * getAuthAcctGroupCompanyIds. Cancelling the event keeps the lookup closed and a tip explains
+     * what must be filled first.
      */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 设置资金组织可选范围为当前用户有权限的资金组织
-        TmcViewInputHelper.addF7Filter(this.getView(), "company", evt -> new QFilter("id", "in", getAuthAcctGroupList()));
+        TmcViewInputHelper.addF7Filter(this.getView(), "company", evt -> new QFilter("id", "in", getAuthAcctGroupCompanyIds()));
         // 设置母子账户组可选范围
         TmcViewInputHelper.addF7Filter(this.getView(), "acctgrpid", evt -> {
             // The account group list is filtered by company id, so a group cannot be picked before
@@ -288,7 +288,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 QFilter typeFilter = new QFilter("finorgtype.type", "=", "1");
                 QFilter orgFilter = new QFilter("org.id", "=", company.getPkValue());
                 DynamicObjectCollection bdFinorginfo = QueryServiceHelper.query("bd_finorginfo", "id", new QFilter[]{typeFilter.and(orgFilter)});
-                List<Long> bds = bdFinorginfo.stream().map(a -> {return a.getLong("id");}).collect(Collectors.toList());
+                List<Long> bds = bdFinorginfo.stream().map(a -> a.getLong("id")).collect(Collectors.toList());
                 companyFilter.and(new QFilter("bank","in", bds));
             }
             return companyFilter;
@@ -322,8 +322,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
     private boolean isAllEntryHasTradeDate() {
         DynamicObjectCollection entryColDb = QueryServiceHelper.query(getModel().getDataEntityType().getName(), String.join(",", "entrys.id", "entrys.acttradedate", "entrys.state")
                 , new QFilter[]{new QFilter("id", "=", getModel().getDataEntity().getPkValue())});
-        boolean allHasActTradeDateDb = entryColDb.stream().allMatch(e -> EmptyUtil.isNoEmpty(e.getDate("entrys.acttradedate")) && !FcaTransDetailStatusEnum.isDiscard(e.getString("entrys.state")));
-        return allHasActTradeDateDb;
+        return entryColDb.stream().allMatch(e -> EmptyUtil.isNoEmpty(e.getDate("entrys.acttradedate")) && !FcaTransDetailStatusEnum.isDiscard(e.getString("entrys.state")));
     }
 
     /**
@@ -377,9 +376,8 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 evt.setCancel(true);
                 return;
             }
-            // chenkChgOrDiscard shows its own error text, so a false result only needs the cancel.
-            boolean flag = chenkChgOrDiscard(ResManager.loadKDString("作废支付明细", "TransBillEdit_3", "tmc-fca-formplugin", new Object[0]));
-            if (!flag) {
+            // checkChgOrDiscard shows its own error text, so a false result only needs the cancel.
+            if (!checkChgOrDiscard(ResManager.loadKDString("作废支付明细", "TransBillEdit_3", "tmc-fca-formplugin", new Object[0]))) {
                 evt.setCancel(true);
                 return;
             }
@@ -486,7 +484,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // Defaults need a company: its first enabled account group, with that group's parent
         // account and currency, are filled in.
         if (org != null) {
-            initAcctGroupAndBanKAndCur();
+            initAcctGroupAndBankAndCur();
             // A bill date already supplied is kept; otherwise the creation time is used with
             // DateUtils.truncateDate applied.
             if (null == getModel().getValue("transbilldate")) {
@@ -559,7 +557,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // 处理单据按钮
         handleTbmainButton();
         // 设置单据体表头合计金额
-        setEntrtySumAmount();
+        setEntrySumAmount();
         handleBtnShow();
         // 计算各行参考可划拨金额
         calcRefTransAmts();
@@ -790,26 +788,26 @@ public class TransBillEdit extends AbstractBillPlugIn {
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             if (CHANGE_ACCTGROUP_CALLBACK.equals(callBackId)) {
-                // The literal equals CHANGE_ACCTGROUP_CALLBACK, so this reads the new group key
-                // stored by the after-select listener or by closedCallBack; both cache keys are
-                // removed before use so a later prompt starts clean.
-                String pk = getPageCache().get("CHANGE_ACCTGROUP_CALLBACK");
-                getPageCache().remove("CHANGE_ACCTGROUP_CALLBACK");
+                // This reads the new group key stored by the after-select listener or by
+                // closedCallBack; both cache keys are removed before use so a later prompt starts
+                // clean.
+                String pk = getPageCache().get(CHANGE_ACCTGROUP_CALLBACK);
+                getPageCache().remove(CHANGE_ACCTGROUP_CALLBACK);
                 getPageCache().remove(CHANGE_ACCTGROUP_CALLBACK_OLD);
                 // Setting acctgrpid fires propertyChanged, which already copies currency and
                 // account; the explicit writes below repeat them after the details are cleared.
                 getModel().setValue("acctgrpid", pk);
                 // 清空单据体后，重新添加一行，以便触发事件监听
                 clearEntry();
-                DynamicObject dynamicObject = (DynamicObject) getModel().getValue("acctgrpid");
+                DynamicObject acctGroup = (DynamicObject) getModel().getValue("acctgrpid");
                 // A key that resolves to no group leaves the header account and currency cleared.
-                if (dynamicObject == null) {
+                if (acctGroup == null) {
                     this.getModel().setValue("accountbank", null);
                     this.getModel().setValue("currency", null);
                     return;
                 }
-                this.getModel().setValue("accountbank", dynamicObject.get("accountbank"));
-                this.getModel().setValue("currency", dynamicObject.get("currency"));
+                this.getModel().setValue("accountbank", acctGroup.get("accountbank"));
+                this.getModel().setValue("currency", acctGroup.get("currency"));
                 // Refreshes the header bank location and bank from the new parent account.
                 updateAcctBank();
             } else if ("bar_unaudit".equals(callBackId)) {
@@ -821,7 +819,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             } else if ("CONFIRM_CANCELPAY_CALLBACK".equals(callBackId)) {
                 this.getView().invokeOperation("paycancel");
             }
-        } else if ("CHANGE_ACCTGROUP_CALLBACK".equals(callBackId)) {
+        } else if (CHANGE_ACCTGROUP_CALLBACK.equals(callBackId)) {
             // 切换为原来的母子账户组
             String oldPk = getPageCache().get(CHANGE_ACCTGROUP_CALLBACK_OLD);
             // With No, the cached old key, or the empty string when none was set, is written back
@@ -849,11 +847,11 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 // list. Example: rows 0 and 2 give discardIndex "0,2" alongside the entered
                 // reason.
                 int[] selectRows = this.<EntryGrid>getControl("entrys").getSelectRows();
-                OperateOption create = OperateOption.create();
+                OperateOption option = OperateOption.create();
                 List<String> rowIndexes = Arrays.stream(selectRows).mapToObj(String::valueOf).collect(Collectors.toList());
-                create.setVariableValue("discardIndex", String.join(",", rowIndexes));
-                create.setVariableValue("reason", reason);
-                OperationResult operationResult = this.getView().invokeOperation("discarddetail", create);
+                option.setVariableValue("discardIndex", String.join(",", rowIndexes));
+                option.setVariableValue("reason", reason);
+                OperationResult operationResult = this.getView().invokeOperation("discarddetail", option);
                 // The bill is reloaded only after a successful discard.
                 if (operationResult.isSuccess()) {
                     this.getView().invokeOperation("refresh");
@@ -883,9 +881,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 }
                 // Same cache layout as the after-select listener, so confirmCallBack handles both
                 // routes alike.
-                getPageCache().put("CHANGE_ACCTGROUP_CALLBACK", pk.toString());
+                getPageCache().put(CHANGE_ACCTGROUP_CALLBACK, pk.toString());
                 getPageCache().put(CHANGE_ACCTGROUP_CALLBACK_OLD, pkOld);
-                showChangeConfirmDialog("CHANGE_ACCTGROUP_CALLBACK");
+                showChangeConfirmDialog(CHANGE_ACCTGROUP_CALLBACK);
             }
 
         }
@@ -897,7 +895,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
      * @param title 操作名称
      * @return 是否允许
      */
-    private boolean chenkChgOrDiscard(String title) {
+    private boolean checkChgOrDiscard(String title) {
         // title is inserted into both error texts, so callers only need to cancel on false.
         Object billStatus = getModel().getValue("billstatus");
         if (!BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
@@ -946,8 +944,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
      * 更新母账户
      */
     private void updateAcctBank() {
-        Object bank = this.getModel().getValue("accountbank");
-        DynamicObject newBankAcct = (DynamicObject) bank;
+        DynamicObject newBankAcct = (DynamicObject) this.getModel().getValue("accountbank");
         // Header bank location and the bank field follow the parent account; with no account both
         // are cleared.
         if (newBankAcct != null) {
@@ -1029,7 +1026,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             selectRows = rowIndexList.stream().mapToInt(Integer::intValue).toArray();
         }
         for (int i : selectRows) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             // Rows without a sub account keep their current channel.
             if (entry.get("subacct") != null) {
                 DynamicObject subAcct = entry.getDynamicObject("subacct");
@@ -1094,11 +1091,10 @@ public class TransBillEdit extends AbstractBillPlugIn {
     }
 
     /**
-     * Returns company ids, not group ids: companies the current user is authorised for in this app
-     * and entity that own at least one enabled account group; distinct collapses companies with
-     * several groups.
+     * Returns the companies the current user is authorised for in this app and entity that own at
+     * least one enabled account group; distinct collapses companies with several groups.
      */
-    private List<Object> getAuthAcctGroupList() {
+    private List<Object> getAuthAcctGroupCompanyIds() {
         List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
                 this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         QFilter companyIdFilter = new QFilter("company", "in", authOrgList);
@@ -1124,27 +1120,26 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 totalCount++;
             }
         }
-        // The footer total is refreshed after amount is written, because setEntrtySumAmount reads
+        // The footer total is refreshed after amount is written, because setEntrySumAmount reads
         // amount back from the model.
         getModel().setValue("amount", totalAmt);
-        setEntrtySumAmount();
+        setEntrySumAmount();
         getModel().setValue("transcount", totalCount);
     }
 
     /**
      * 设置单据体表头合计金额
      */
-    private void setEntrtySumAmount() {
-        Object cObj = getModel().getValue("currency");
+    private void setEntrySumAmount() {
+        DynamicObject currency = (DynamicObject) getModel().getValue("currency");
         // Two decimal places apply when no currency is chosen; otherwise the currency's
         // amtprecision is used to format the transamt footer.
         int amtPrecision =2;
-        if (cObj != null) {
-            DynamicObject currency = (DynamicObject) cObj;
+        if (currency != null) {
             amtPrecision = currency.getInt("amtprecision");
         }
         BigDecimal amount = (BigDecimal) getModel().getValue("amount");
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entrys");
+        EntryGrid entryGrid = getView().getControl("entrys");
         Map<String, String> floatButtomData = new HashMap<>();
         floatButtomData.put("transamt", TmcBusinessBaseHelper.formatDecimal(amount, amtPrecision));
         entryGrid.setFloatButtomData(floatButtomData);
@@ -1244,18 +1239,18 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // are offered.
         if (BillStatusEnum.SAVE.getValue().equals(billStatus)) {
             if (id != null && (Long) id != 0L) {
-                propNameArr = staticNameArr;
+                propNameArr = SAVED_BUTTONS;
             } else {
                 propNameArr = new String[]{"bar_save", "bar_submit"};
             }
         } else if (BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr2;
+            propNameArr = SUBMITTED_BUTTONS;
         } else if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr3;
+            propNameArr = AUDITED_BUTTONS;
         } else if (BillStatusEnum.PAYING.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr4;
+            propNameArr = PAYING_BUTTONS;
         } else if (BillStatusEnum.PAYED.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr5;
+            propNameArr = PAID_BUTTONS;
         } else if (BillStatusEnum.DISCARD.getValue().equals(billStatus)) {
             propNameArr = new String[]{"bar_refresh", "barcopy"};
         }
@@ -1283,9 +1278,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 propList.add(p);
             }
         }
-        String[] propArr = new String[propList.size()];
-        propArr = propList.toArray(propArr);
-        return propArr;
+        return propList.toArray(new String[0]);
     }
 
     /**
@@ -1294,7 +1287,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
      */
     private void changepay() {
         BillShowParameter showParameter = new BillShowParameter();
-        showParameter.setCustomParam("sourceId", (Long) getModel().getValue("id"));
+        showParameter.setCustomParam("sourceId", getModel().getValue("id"));
         showParameter.setCustomParam("sourceType", getModel().getDataEntityType().getName());
         showParameter.setFormId("fca_transchgbill");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -1326,7 +1319,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             if (targetBills.size() == 1) {
                 // 直接打开单据
                 BillShowParameter showParameter = new BillShowParameter();
-                showParameter.setPkId(((DynamicObject) targetBills.get(0)).get("id"));
+                showParameter.setPkId(targetBills.get(0).get("id"));
                 showParameter.setFormId(targetBillType);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
@@ -1379,7 +1372,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         } else if (targetBills.size() == 1) {
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("ifm_transdetail");
-            showParameter.setPkId(((DynamicObject) targetBills.get(0)).get("id"));
+            showParameter.setPkId(targetBills.get(0).get("id"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
@@ -1397,9 +1390,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
     private void handleBtnShow() {
         DynamicObject transBill = getModel().getDataEntity();
         String billstatus = transBill.getString("billstatus");
-        String targetKey="C,P,D";
+        String voucherStatuses="C,P,D";
         // Voucher buttons are visible only when the bill status is contained in "C,P,D".
-        this.getView().setVisible(targetKey.contains(billstatus),button);
+        this.getView().setVisible(voucherStatuses.contains(billstatus),VOUCHER_BUTTONS);
     }
     /**
      * 取消支付
@@ -1411,10 +1404,10 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // appears.
         DynamicObject payObj = QueryServiceHelper.queryOne(entityName,"id,billno,isvoucher,billstatus", new QFilter[]{new QFilter("billno", "=", billno)});
         if (payObj != null) {
-            boolean isv = payObj.getBoolean("isvoucher");
+            boolean isVoucher = payObj.getBoolean("isvoucher");
             // Both prompts share one callback id that confirmCallBack maps to paycancel; only the
             // wording depends on whether a voucher exists.
-            if (isv) {
+            if (isVoucher) {
                 this.getView().showConfirm(String.format(ResManager.loadKDString("单据“%s”已生成凭证，是否继续取消付款？", "TransBillEdit_20", "tmc-fca-formplugin", new Object[0]), billno), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             } else {
                 this.getView().showConfirm(String.format(ResManager.loadKDString("是否确定取消付款？", "TransBillEdit_21", "tmc-fca-formplugin", new Object[0]), billno), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
@@ -1460,8 +1453,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
     }
 
     private DynamicObject getDynamicObject(String key) {
-        Object value = this.getModel().getValue(key);
-        return value != null ? (DynamicObject) value : null;
+        return (DynamicObject) this.getModel().getValue(key);
     }
 
     private Long getPk(String key) {
@@ -1485,8 +1477,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
      * Inner accounts whose status is normal or closing; used by the inneracct lookup.
      */
     private QFilter getAccountFilter() {
-        String[] temp = {"normal", "closing"};
-        QFilter statusFilter = new QFilter("acctstatus", "in", temp);
+        QFilter statusFilter = new QFilter("acctstatus", "in", new String[]{"normal", "closing"});
         QFilter acctClassifyFilter = new QFilter("acctclassify", "=", AcctClassifyEnum.INNER_ACCOUNT.getValue());
         return statusFilter.and(acctClassifyFilter);
     }
@@ -1546,7 +1537,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         return !sourceBillType.equalsIgnoreCase("manual") && EmptyUtil.isEmpty(billShowParameter.getPkId());
     }
 
-    private List<Long> getAcctBankIds(DynamicObject com, DynamicObject currency) {
+    private List<Long> getAcctBankIds(DynamicObject company, DynamicObject currency) {
         // Parent account candidates: the virtual account filter from AcctGroupRelInnerAcctHelper,
         // not closed or frozen, finorgtype other than 1, holding the currency, and within the
         // company's base data scope for bd_accountbanks.
@@ -1554,15 +1545,13 @@ public class TransBillEdit extends AbstractBillPlugIn {
         qFilter.and(new QFilter("acctstatus", "not in", new String[]{BankAcctStatusEnum.CLOSED.getValue(), BankAcctStatusEnum.FREEZE.getValue()}));
         qFilter.and(new QFilter("finorgtype", "!=", "1"));
         qFilter.and(new QFilter("currency.fbasedataid.id", "in", currency.getPkValue()));
-        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", com.getLong("id")));
+        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", company.getLong("id")));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{qFilter});
         // An empty result gives an empty id list for the accountbank filter.
         if (dynamicObjects.isEmpty()) {
             return new ArrayList<>();
         }
-        return dynamicObjects.stream().map(dynamicObject -> {
-            return dynamicObject.getLong("id");
-        }).collect(Collectors.toList());
+        return dynamicObjects.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -1582,7 +1571,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
     /**
      * 初始化母子账户组、母账户、币种
      */
-    private void initAcctGroupAndBanKAndCur() {
+    private void initAcctGroupAndBankAndCur() {
         DynamicObjectCollection acctGroups = getAuthAcctGroup();
         if (acctGroups.isEmpty()) {
             return;
