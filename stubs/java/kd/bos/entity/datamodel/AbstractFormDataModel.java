@@ -21,7 +21,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 
-public abstract class AbstractFormDataModel implements IBillModel {
+public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObjectType type;
     private final Consumer<PropertyChangedArgs> listener;
     private final Map<String, Integer> currentRows = new HashMap<>();

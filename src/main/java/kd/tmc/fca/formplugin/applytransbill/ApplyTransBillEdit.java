@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -127,7 +126,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             // 过滤条件
             return new QFilter("id", "in", authOrgIds);
         });
-        BasedataEdit companyF7 = (BasedataEdit) getView().getControl("company");
+        BasedataEdit companyF7 = getView().getControl("company");
         companyF7.addAfterF7SelectListener(afterF7SelectEvent -> {
             Object returnData = afterF7SelectEvent.getInputValue();
             // With no company held, the old key is "", so any non-null selection counts as a
@@ -148,7 +147,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             }
         });
         // 母账户组织过滤：取司库参与的启用资金组织的创建组织
-        BasedataEdit parentOrgF7 = (BasedataEdit) this.getControl("parentorg");
+        BasedataEdit parentOrgF7 = this.getControl("parentorg");
         // Limits the parentorg choices through a custom "range" parameter on the list form instead
         // of a QFilter. The range holds the company of every enabled account group whose entry
         // use-org includes the held company. With no company the range is an empty list, and a
@@ -208,7 +207,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             // 过滤条件
             return new QFilter("id", "in", currencyIds);
         });
-        BasedataEdit currencyF7 = (BasedataEdit) getView().getControl("currency");
+        BasedataEdit currencyF7 = getView().getControl("currency");
         currencyF7.addAfterF7SelectListener(afterF7SelectEvent -> {
             Object returnData = afterF7SelectEvent.getInputValue();
             // Same change test as for company and parentorg, here against the currency key read at
@@ -224,7 +223,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit subAcctF7 = (BasedataEdit) this.getControl("subacct");
+        BasedataEdit subAcctF7 = this.getControl("subacct");
         // Sub-account candidates come from loadAcctGroup(false). That call applies the header,
         // use-org and closed/frozen rules but neither the direction rule nor the default-group
         // rule. setQFilters puts the two filters below in place of the list's filters, unlike the
@@ -251,7 +250,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             showParameter.getListFilterParameter().setQFilters(qFilters);
         });
 
-        BasedataEdit accountGroupF7 = (BasedataEdit) this.getControl("acctgrp");
+        BasedataEdit accountGroupF7 = this.getControl("acctgrp");
         // Opening the account-group list requires a sub-account on the current row, a company and
         // a parentOrg; without any of them, a tip is shown and the F7 is cancelled. The appended
         // filters keep only enabled groups owned by parentOrg, in the header currency, that contain
@@ -408,9 +407,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        IBillModel model = (IBillModel) this.getModel();
-        RequestContext reqContext = RequestContext.get();
-        model.setValue("createuser", reqContext.getCurrUserId());
+        this.getModel().setValue("createuser", RequestContext.get().getCurrUserId());
 
         // 初始化资金组织
         this.initCompany();
@@ -601,7 +598,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 // On a down-transfer bill that has a source bill type, a currency change keeps the
                 // rows and only clears subacct, acctgrp and pbankacct on each of them instead of
                 // rebuilding the grid.
-                if("fca_applytransdownbill".equals(name) && StringUtils.isNotBlank((Object) this.getModel().getValue("sourcebilltype"))){
+                if("fca_applytransdownbill".equals(name) && StringUtils.isNotBlank(this.getModel().getValue("sourcebilltype"))){
                     DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getValue("entrys");
                     for(int i = 0; i < entry.size(); i++){
                         this.getModel().setValue("subacct", null, i);
@@ -748,7 +745,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         // A down-transfer bill with a source bill type keeps its rows. Only acctgrp and pbankacct
         // are cleared on each row, and subacct stays; every other bill has its grid rebuilt by
         // loadTransDetails.
-        if("fca_applytransdownbill".equals(name) && StringUtils.isNotBlank((Object) this.getModel().getValue("sourcebilltype"))){
+        if("fca_applytransdownbill".equals(name) && StringUtils.isNotBlank(this.getModel().getValue("sourcebilltype"))){
             DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getValue("entrys");
             for(int i = 0; i < entry.size(); i++){
                 this.getModel().setValue("acctgrp", null, i);
@@ -788,7 +785,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         // transamt is required only when the form was opened with the custom parameter SCENE equal
         // to "AUDITFLOW". Any other scene, or none, leaves it optional.
         Object scene = this.getView().getFormShowParameter().getCustomParam("SCENE");
-        AmountEdit transAmtEdit = (AmountEdit) this.getControl("transamt");
+        AmountEdit transAmtEdit = this.getControl("transamt");
         transAmtEdit.setMustInput(scene != null && scene.equals("AUDITFLOW"));
     }
 
@@ -841,7 +838,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                             compFilter, currFilter, enableFilter }
                     , "entrys.bankacct asc");
             // 缓存 子账户id:默认资金组织id集合
-            HashMap<Long, Set<Object>> map = new HashMap<>(16);
+            HashMap<Long, Set<Object>> defaultGroupIdsBySubAcct = new HashMap<>(16);
             // First pass: for default groups only, maps each sub-account id to the set of default
             // group ids containing it. Example: account 7 in default groups 1 and 3 gives {7: {1,
             // 3}}. When isLoad is true, an account is not recorded if its accttype is "in" on a
@@ -860,9 +857,9 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                         if(bankAcct != null && (!isLoad || (!"fca_applytransdownbill".equals(name) || !"in".equals(bankAcct.getString("accttype"))) &&
                                 (!"fca_applytransupbill".equals(name) || !"out".equals(bankAcct.getString("accttype"))))){
                             // 在map中没有的就放入
-                            map.computeIfAbsent(sonGroup.getDynamicObject("bankacct").getLong("id"), k -> new HashSet<>());
+                            defaultGroupIdsBySubAcct.computeIfAbsent(sonGroup.getDynamicObject("bankacct").getLong("id"), k -> new HashSet<>());
                             // 在map中已经有的就添加
-                            map.computeIfPresent(sonGroup.getDynamicObject("bankacct").getLong("id"), (k, v) -> {
+                            defaultGroupIdsBySubAcct.computeIfPresent(sonGroup.getDynamicObject("bankacct").getLong("id"), (k, v) -> {
                                 v.add(pk);
                                 return v;
                             });
@@ -894,7 +891,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                         continue;
                     }
                     // 以子账户id为key，可能为null
-                    Set<Object> defaultGroupIdSet = map.get(sonGroup.getDynamicObject("bankacct").getLong("id"));
+                    Set<Object> defaultGroupIdSet = defaultGroupIdsBySubAcct.get(sonGroup.getDynamicObject("bankacct").getLong("id"));
                     // 子账户存在默认资金组织时，只加载默认资金组织中的子账户
                     if (isLoad && defaultGroupIdSet != null && !defaultGroupIdSet.isEmpty() && !defaultGroupIdSet.contains(acctGroup.getLong("id"))) {
                         continue;
@@ -1063,7 +1060,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         Object scene = this.getView().getFormShowParameter().getCustomParam("SCENE");
         DynamicObject appTransBill = this.getModel().getDataEntity();
         if ("AUDITFLOW".equals(scene)) {
-            AmountEdit amtControl = (AmountEdit) this.getControl("applyamt");
+            AmountEdit amtControl = this.getControl("applyamt");
             amtControl.setMustInput(true);
             DynamicObjectCollection entrys = appTransBill.getDynamicObjectCollection("entrys");
             int len = entrys.size();
