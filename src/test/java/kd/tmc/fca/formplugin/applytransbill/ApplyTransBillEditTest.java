@@ -112,7 +112,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a1NewApplicationFillsHeaderAndRows() {
+    void newApplicationFillsHeaderAndRows() {
         FormView v = open(UP);
         assertEquals(USER, id(v, "createuser"));
         assertEquals(EAST, id(v, "company"));
@@ -127,7 +127,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a2LookupsOfferTheirCandidates() {
+    void lookupsOfferTheirCandidates() {
         FormView v = open(UP);
         assertEquals(List.of(EAST), v.candidates(v.openF7("company", 0)));
         assertEquals(List.of(HEAD), v.candidates(v.openF7("parentorg", 0)));
@@ -146,7 +146,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a3HeaderChangeAsksThenReloads() {
+    void headerChangeAsksThenReloads() {
         PermissionServiceHelper.grant(USER, UP, PERM, SOUTH);
         SystemParamServiceHelper.setParameter("fca", SOUTH, "defaultentry", true);
         save("bos_org", 104L, "name", "N");
@@ -164,7 +164,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a4FieldChanges() {
+    void fieldChanges() {
         FormView v = open(UP);
         v.getModel().setValue("bizdate", new Date(System.currentTimeMillis() + 86400000L * 2));
         assertNull(v.getModel().getValue("bizdate"));
@@ -186,7 +186,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a5DeletingARowUpdatesTheAmount() {
+    void deletingARowUpdatesTheAmount() {
         FormView v = open(UP);
         v.getModel().setValue("applyamt", new BigDecimal("100"), 0);
         v.click("newentry");
@@ -198,7 +198,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a6BindingInAuditFlowAndSavedInnerAccounts() {
+    void bindingInAuditFlowAndSavedInnerAccounts() {
         bill(UP, 610L, "A", EAST, HEAD, CNY, PARENT_ACCT, EAST_ACCT);
         DynamicObject b = DataStore.load(UP, 610L);
         b.getDynamicObjectCollection("entrys").get(0).set("applyamt", new BigDecimal("500"));
@@ -214,7 +214,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a7CopyTakesTheCurrentUser() {
+    void copyTakesTheCurrentUser() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(UP);
         p.setPkId(APPLY);
@@ -223,7 +223,7 @@ class ApplyTransBillEditTest {
     }
 
     @Test
-    void a8PushOnlyWhenAudited() {
+    void pushOnlyWhenAudited() {
         assertEquals("pushed", push(UP, APPLY));
         List<Object[]> done = OperationServiceHelper.getExecuted();
         assertEquals(List.of("push", UP), List.of(done.get(done.size() - 1)[0], done.get(done.size() - 1)[1]));

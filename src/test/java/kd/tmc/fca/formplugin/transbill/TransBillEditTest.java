@@ -122,7 +122,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e1NewBillTakesTheDefaultGroupAndItsParentAccount() {
+    void newBillTakesTheDefaultGroupAndItsParentAccount() {
         FormView v = open(UP, null);
         assertEquals(List.of(GROUP, PARENT_ACCT, CNY, BANK, 301L, "上海", "上海市"),
                 List.of(get(v, "acctgrpid"), get(v, "accountbank"), get(v, "currency"), get(v, "bank"), get(v, "country"), get(v, "province"), get(v, "city")));
@@ -137,7 +137,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e2LookupsOfferWhatTheHeaderAllows() {
+    void lookupsOfferWhatTheHeaderAllows() {
         PermissionServiceHelper.grant(USER, UP, "47150e89000000ac", EAST);
         save("fca_acctgroup", 503L, "company", SOUTH, "enable", true);
         FormView v = open(UP, null);
@@ -182,7 +182,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e3GroupChangeAsksThenClearsOrRestores() {
+    void groupChangeAsksThenClearsOrRestores() {
         FormView v = withRow(UP, EAST_ACCT);
         v.pickF7(v.openF7("acctgrpid", 0), GROUP);
         assertTrue(v.confirms.isEmpty(), "the group already held asks nothing");
@@ -205,7 +205,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e2e3EachActSeesTheGroupHeld() {
+    void eachActSeesTheGroupHeld() {
         RequestContext.get().setOrgId(SOUTH);
         FormView v = open(UP, null);
         DynamicObject group = DataStore.load("fca_acctgroup", GROUP);
@@ -221,7 +221,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e2SubAccountsPickedAtOnceFillOneRowEach() {
+    void subAccountsPickedAtOnceFillOneRowEach() {
         FormView v = open(UP, null);
         v.click("newentry");
         v.pickF7(v.openF7("subacct", 0), EAST_ACCT, SOUTH_ACCT);
@@ -232,7 +232,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e4FieldChangesCascade() {
+    void fieldChangesCascade() {
         FormView v = withRow(UP, EAST_ACCT);
         assertEquals(List.of(EAST, EAST, 301L, "上海市", "online"),
                 List.of(get(v, "subacct_company", 0), get(v, "e_useorg", 0), get(v, "entrycountry", 0), get(v, "entrycity", 0), get(v, "paychanel", 0)));
@@ -256,7 +256,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e5RowsNeedAParentAccountAndKeepTotals() {
+    void rowsNeedAParentAccountAndKeepTotals() {
         FormView v = open(UP, null);
         v.getModel().setValue("accountbank", null);
         v.click("newentry");
@@ -274,7 +274,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e6SavedBillIsBoundByStatus() {
+    void savedBillIsBoundByStatus() {
         long id = bill(UP, "C", o(), o(), o("subacct", SOUTH_ACCT, "e_useorg", SOUTH, "transamt", 50, "state", "discard"));
         FormView v = open(UP, id);
         assertEquals(List.of(1, "100.00"), List.of(get(v, "transcount"), v.<EntryGrid>getControl("entrys").getFloatButtomData().get("transamt")));
@@ -302,7 +302,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e7PayConfirmDirectOrThroughThePayDateDialog() {
+    void payConfirmDirectOrThroughThePayDateDialog() {
         FormView s = open(UP, bill(UP, "B", o(), o()));
         s.click("barpayconfirm");
         assertEquals(1, s.errors.size());
@@ -325,7 +325,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e8DiscardDetailSendsReasonAndRowsThenRefreshes() {
+    void discardDetailSendsReasonAndRowsThenRefreshes() {
         long id = bill(UP, "C", o(), o(), o("paystatus", "payfail"));
         FormView v = open(UP, id);
         select(v, 0, 1);
@@ -339,7 +339,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e9ChangePayChannelOpensAChangeBill() {
+    void changePayChannelOpensAChangeBill() {
         long id = bill(UP, "C", o(), o());
         FormView v = open(UP, id);
         v.click("barchangepaytype2");
@@ -348,7 +348,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e10DiscardNeedsMatchFlagAndPayBeiALiveUnpaidBeiRow() {
+    void discardNeedsMatchFlagAndPayBeiALiveUnpaidBeiRow() {
         FormView v = open(UP, bill(UP, "A", o("matchflag", "1"), o("paystatus", "paysuccess"), o("state", "discard"), o("paychanel", "online")));
         v.click("bardiscard");
         v.click("barpaybei");
@@ -365,7 +365,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e11PayCancelAndStatusConfirmsRunTheirOperations() {
+    void payCancelAndStatusConfirmsRunTheirOperations() {
         FormView v = open(UP, bill(UP, "D", o("isvoucher", true), o()));
         v.click("barpaycancel");
         assertTrue(((String) v.confirms.get(0)[0]).contains("已生成凭证"));
@@ -391,7 +391,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e12TraceBankBillsTipOneOrList() {
+    void traceBankBillsTipOneOrList() {
         long id = bill(UP, "D", o(), o());
         FormView v = open(UP, id);
         v.click("tracebankupbill");
@@ -415,7 +415,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e13TrackInnerDetailTipOneOrList() {
+    void trackInnerDetailTipOneOrList() {
         long id = bill(UP, "D", o(), o(), o());
         FormView v = open(UP, id);
         v.click("trackinnerdetail");
@@ -433,7 +433,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e14OperationsReloadAndSetTheToolbarByStatus() {
+    void operationsReloadAndSetTheToolbarByStatus() {
         FormView v = withRow(UP, EAST_ACCT);
         v.click("bar_save");
         assertTrue(v.visible.get("bar_del") && v.visible.get("bardiscard"));
@@ -446,7 +446,7 @@ class TransBillEditTest {
     }
 
     @Test
-    void e15ImportFillsCompanyAndBankLocation() {
+    void importFillsCompanyAndBankLocation() {
         FormView v = open(UP, null);
         v.importData(List.of(Map.of("subacct", EAST_ACCT, "transamt", new BigDecimal("5")), Map.of("transamt", BigDecimal.ONE)));
         assertEquals(List.of(EAST, 301L, "上海", "上海市"), List.of(get(v, "subacct_company", 0), get(v, "entrycountry", 0), get(v, "entryprovince", 0), get(v, "entrycity", 0)));

@@ -90,7 +90,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l1NewBillOffersPendingApplications() {
+    void newBillOffersPendingApplications() {
         ListView v = open(UP);
         assertFalse(v.click("tblnew"));
         assertEquals("有未处理的上划申请任务，是否前往处理？", confirm(v));
@@ -103,7 +103,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l2PayConfirmAsksForThePayDate() {
+    void payConfirmAsksForThePayDate() {
         Object b = id(bill(UP, "P1", "manual", false, row("state", "normal", "acttradedate", new Date()), row("state", "normal")));
         ListView v = open(UP);
         v.select(b);
@@ -120,7 +120,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l3PayBeiNeedsALiveUnpaidBeiRow() {
+    void payBeiNeedsALiveUnpaidBeiRow() {
         Object paid = id(bill(DOWN, "B1", "manual", false, row("paychanel", "bei", "paystatus", "paysuccess"), row("paychanel", "online")));
         Object gone = id(bill(DOWN, "B2", "manual", false, row("paychanel", "bei", "state", "discard")));
         Object live = id(bill(DOWN, "B3", "manual", false, row("paychanel", "bei", "paystatus", "payfail")));
@@ -135,7 +135,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l4PayCancelAsksFirst() {
+    void payCancelAsksFirst() {
         Object b = id(bill(UP, "C1", "manual", false, row("state", "normal")));
         ListView v = open(UP);
         v.select(b);
@@ -147,7 +147,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l5FilterParameterSetsColumnDefaults() {
+    void filterParameterSetsColumnDefaults() {
         ListView v = open(DOWN, "filter", "billstatus:A,C");
         assertEquals(List.of(List.of(), List.of(), List.of("A", "C")), defaults(v));
     }
@@ -158,7 +158,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l6ChangePayChannelWantsOneBill() {
+    void changePayChannelWantsOneBill() {
         Object a = id(bill(UP, "S1", "manual", false, row("state", "normal")));
         Object b = id(bill(UP, "S2", "manual", false, row("state", "normal")));
         ListView v = open(UP);
@@ -170,7 +170,7 @@ class TransBillListTest {
     }
 
     @Test
-    void l7FollowUpFormsAfterOperations() {
+    void followUpFormsAfterOperations() {
         DynamicObject b = bill(UP, "T1", "manual", false, row("state", "normal"), row("state", "normal"));
         SampleData.save("ifm_transdetail", 901L, "billno", "NB-1", "bankcheckflag", b.getDynamicObjectCollection("entrys").get(1).getPkValue().toString());
         ListView v = open(UP);
